@@ -503,6 +503,10 @@ public class QuickSettingService extends Service {
 
     public void toggleData() {
         setMobileDataEnabled(!getMobileDataEnabled());
+
+        if (mQuickSettingDialog != null && mQuickSettingDialog.getId() > 0) {
+            mQuickSettingDialog.setDataButtonState(getMobileDataEnabled());
+        }
     }
 
     /**

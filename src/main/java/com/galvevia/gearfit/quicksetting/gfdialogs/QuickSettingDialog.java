@@ -93,6 +93,12 @@ public class QuickSettingDialog extends ScupDialog {
         mRingerButton.setClickListener(mOnClickListener);
 
         mDataButton = new ScupButton(this);
+        // The hidden ConnectivityManager methods behind this button exist only before 5.0.
+        if (mService.isAndroidBelowL()) {
+            setDataButtonState(mService.getMobileDataEnabled());
+            mDataButton.show();
+            mDataButton.setClickListener(mOnClickListener);
+        }
 
         mSyncButton = new ScupButton(this);
         if (ContentResolver.getMasterSyncAutomatically()) {
@@ -122,6 +128,9 @@ public class QuickSettingDialog extends ScupDialog {
         mLightButton.setClickListener(mOnClickListener);
 
         mWifiAPButton = new ScupButton(this);
+        setWifiAPButtonState(mService.isWifiAPEnable());
+        mWifiAPButton.show();
+        mWifiAPButton.setClickListener(mOnClickListener);
 
         mBatteryLabel = new ScupLabel(this);
         mBatteryLabel.setIconPosition(3);
