@@ -1,6 +1,6 @@
 /*
- * Stand-in for Samsung's CUP SDK, which can't be had here: not the real SDK. It is written from the
- * app's own calls only, so that the app builds and runs under Robolectric.
+ * Stand-in for Samsung's CUP SDK and the Gear Fit behind it, which can't be had here: not the real
+ * SDK. It is written from the app's own calls only, so that the app builds and runs under Robolectric.
  */
 package com.samsung.android.sdk;
 

@@ -9,8 +9,8 @@ import java.lang.reflect.Method;
 
 /**
  * Reads and toggles the Wi-Fi hotspot through WifiManager's hidden methods, reached by reflection.
- * Where they are missing (setWifiApEnabled is gone since Android 8.0), a read gives false and a
- * toggle only logs.
+ * Where they are missing (newer releases, SDK 35 among them, have no setWifiApEnabled), a read
+ * gives false and a toggle only logs.
  */
 public class WifiAPManager {
 
