@@ -294,6 +294,8 @@ public class QuickSettingService extends Service {
                     }
 
                     Log.d(TAG, "Flash is not available !");
+                    mCamera.release();
+                    mCamera = null;
                     return;
                 }
 

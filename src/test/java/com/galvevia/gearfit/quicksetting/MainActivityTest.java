@@ -5,6 +5,7 @@ import static com.galvevia.gearfit.quicksetting.Watch.icon;
 import static com.galvevia.gearfit.quicksetting.Watch.idle;
 import static com.galvevia.gearfit.quicksetting.Watch.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -90,6 +91,23 @@ public class MainActivityTest {
         awaitTickDone(paused);
         ReflectionHelpers.callInstanceMethod(paused, "onPause");
         assertTrue(paused.getId() <= 0);
+    }
+
+    @Test
+    public void findDialogFinishesBeforeItsFirstBlinkAndTakesATapAfterAPause() throws Exception {
+        MainActivity activity = startApp("samsung");
+        FindGearFitDialog early = new FindGearFitDialog(activity);
+        Thread finishing = new Thread(early::finish);
+        finishing.setDaemon(true);
+        finishing.start();
+        finishing.join(3000);
+        assertFalse(finishing.isAlive());
+
+        FindGearFitDialog paused = new FindGearFitDialog(activity);
+        idle();
+        awaitTickDone(paused);
+        ReflectionHelpers.callInstanceMethod(paused, "onPause");
+        tap(ReflectionHelpers.getField(paused, "mStopButton"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
@@ -171,6 +172,19 @@ public class QuickSettingServiceTest {
 
         assertEquals("Flash is not available !", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.wt_icon_flashlight_off, icon(widget("mLightButton")));
+
+        Camera camera = Camera.open();
+        camera.getParameters().remove("flash-mode");
+        camera.release();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            tap(widget("mLightButton"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(R.drawable.wt_icon_flashlight_off, icon(widget("mLightButton")));
+        assertNull(ReflectionHelpers.getField(mService, "mCamera"));
     }
 
     private static void addCamera(CameraManager cameraManager, String id, int facing, boolean flash) {

@@ -21,7 +21,7 @@ public class FindGearFitDialog extends ScupDialog {
     private ScupButton mStopButton;
     private boolean mIsRed = true;
     private MainActivity.PlaceholderFragment.OnStopClickListener mListener;
-    private boolean mIsFinish = false;
+    private volatile boolean mIsFinish = true;
 
     public FindGearFitDialog(Context context) {
         super(context);
@@ -43,9 +43,9 @@ public class FindGearFitDialog extends ScupDialog {
         mStopButton.setClickListener(new ScupButton.ClickListener() {
             @Override
             public void onClick(ScupButton button) {
-                mTimer.cancel();
-                // mIsFinish is true only between completed ticks, so a click during a blink step
-                // cancels the timer without calling onStop.
+                cancelTimer();
+                // mIsFinish is false only while a blink step is drawing, so a click then cancels
+                // the timer without calling onStop.
                 if(mListener != null && mIsFinish) {
                     mListener.onStop();
                 }
@@ -56,13 +56,13 @@ public class FindGearFitDialog extends ScupDialog {
         mTimer = new Timer();
         mTimer.scheduleAtFixedRate(new TimerTask() {
             public void run() {
-                // Cleared at the start of each tick and set again only after the redraw, so it
-                // stays false while a blink step is drawing.
-                mIsFinish = false;
                 // Ticks before the button and the dialog report positive ids do nothing and leave
-                // mIsFinish false.
+                // mIsFinish as it was.
                 if(mStopButton == null || mStopButton.getId() <= 0 || getId() <= 0)
                     return;
+                // Cleared once the ids are positive and set again only after the redraw, so it
+                // stays false while a blink step is drawing.
+                mIsFinish = false;
 
                 vibrate(5);
                 if(mIsRed) {
