@@ -83,7 +83,7 @@ public class QuickSettingService extends Service {
 
         // The remainder keeps the notification id in 0..9999; for example, 1700000012345 ms gives
         // 2345.
-        int requestCode = (int) (System.currentTimeMillis() % 10000);
+        int notificationId = (int) (System.currentTimeMillis() % 10000);
 
         // The service goes foreground with a notification only on Android 8.0+. On older versions
         // it runs without one.
@@ -103,7 +103,7 @@ public class QuickSettingService extends Service {
                     .setOnlyAlertOnce(true)  // so when data is updated don't make sound and alert in android 8.0+
                     .setAutoCancel(true);    // clear notification after click
 
-            startForeground(requestCode, notif.build());
+            startForeground(notificationId, notif.build());
 
         }
 
@@ -220,9 +220,9 @@ public class QuickSettingService extends Service {
             try {
                 for (String id : mCamManager.getCameraIdList()) {
                     CameraCharacteristics characteristics = mCamManager.getCameraCharacteristics(id);
-                    int cOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
+                    int lensFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
                     // Returns true if camera is the back camera
-                    if (cOrientation == CameraCharacteristics.LENS_FACING_BACK
+                    if (lensFacing == CameraCharacteristics.LENS_FACING_BACK
                             && characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)) {
                         mCameraId = id;
 
@@ -230,7 +230,7 @@ public class QuickSettingService extends Service {
                         break;
                     }
                     // If back camera is not available, the next step is to check if the front camera has a flashlight
-                    if (cOrientation == CameraCharacteristics.LENS_FACING_FRONT
+                    if (lensFacing == CameraCharacteristics.LENS_FACING_FRONT
                             && characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)) {
                         mCameraId = id;
 
