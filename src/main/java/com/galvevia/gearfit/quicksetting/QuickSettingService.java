@@ -432,7 +432,7 @@ public class QuickSettingService extends Service {
      * API level 20 or lower means any release before Lollipop (API 21).
      */
     public boolean isAndroidBelowL() {
-        return android.os.Build.VERSION.SDK_INT <= 20;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH;
     }
 
     public boolean isWifiEnabled() {
